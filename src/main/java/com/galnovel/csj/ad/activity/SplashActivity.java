@@ -31,9 +31,6 @@ import com.galnovel.csj.AppLauncher;
 import com.galnovel.csj.DeviceInfo;
 import com.galnovel.csj.ToastUtil;
 import com.galnovel.csj.PrefsStore;
-import com.galnovel.csj.AgreeClickListener;
-import com.galnovel.csj.DisagreeClickListener;
-import com.galnovel.csj.SplashAdCallback;
 import com.galnovel.csj.SplashView;
 import com.galnovel.csjsdk.Entity.SDK;
 import com.galnovel2.config.config;
@@ -222,8 +219,8 @@ public class SplashActivity extends Activity {
                 "\t\t本公司与用户签订的合同存续期间。\n" +
                 "\t\t从个人信息收集日开始一直到业务关系终止为止。";
         dialog.setMessage(message);
-        dialog.setPositiveButton("确定", new AgreeClickListener(this));
-        dialog.setNegativeButton("取消", new DisagreeClickListener(this));
+        dialog.setPositiveButton("确定", new PrivacyAgreeListener(this));
+        dialog.setNegativeButton("取消", new PrivacyDisagreeListener(this));
         dialog.show();
     }
 
@@ -418,7 +415,7 @@ public class SplashActivity extends Activity {
         }
 
         //加载开屏广告
-        adNative.loadSplashAd(adSlot, new SplashAdCallback(this), AD_TIMEOUT_MS);
+        adNative.loadSplashAd(adSlot, new SplashAdLoadListener(this), AD_TIMEOUT_MS);
         // This measures only the time to issue the request, since loading is asynchronous.
         Log.v("SplashActivity", "广告展示耗时：" + (System.currentTimeMillis() - startTimeMillis));
     }
