@@ -128,6 +128,7 @@ public class SplashActivityTest {
     public void deniedPermissionShowsToastOpensSettingsOnlyWhenNotAskedAgainAndLoadingGoesOn() {
         for (boolean askAgain : new boolean[] {false, true}) {
             ShadowAlertDialog.reset();
+            prefs.edit().putBoolean("showPop", true).commit();
             shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(READ_PHONE_STATE, askAgain);
             SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
             assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
@@ -142,7 +143,6 @@ public class SplashActivityTest {
                 assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
                 assertEquals("package:com.galnovel.csj", settings.getDataString());
             }
-            prefs.edit().putBoolean("showPop", true).commit();
             assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         }
     }
