@@ -2,8 +2,10 @@ package com.galnovel.csj.ad.activity;
 
 import android.content.DialogInterface;
 
+import com.galnovel.csj.PrefsStore;
+
 /**
- * Agreeing starts config loading with the network fetch.
+ * Agreeing marks the dialog as answered and starts config loading with the network fetch.
  */
 class PrivacyAgreeListener implements DialogInterface.OnClickListener {
     final SplashActivity activity;
@@ -14,6 +16,7 @@ class PrivacyAgreeListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        PrefsStore.put("showPop", false);
         SplashActivity.loadConfigFrom(activity, true);
     }
 }

@@ -2,6 +2,8 @@ package com.galnovel.csj.ad.activity;
 
 import android.content.DialogInterface;
 
+import com.galnovel.csj.PrefsStore;
+
 /**
  * Declining proceeds the same way as agreeing.
  */
@@ -14,6 +16,7 @@ class PrivacyDisagreeListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        PrefsStore.put("showPop", false);
         SplashActivity.loadConfigFrom(activity, true);
     }
 }

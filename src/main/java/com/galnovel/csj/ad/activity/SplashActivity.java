@@ -183,12 +183,10 @@ public class SplashActivity extends Activity {
      * 显示隐私协议弹窗，或直接开始加载资源
      */
     private void showPrivacyOrLoad() {
-        // The dialog is shown at most once per install, because the flag is cleared as soon as it
-        // is shown and not on agreement.
+        // The dialog is shown until the user answers it, either way; its listeners clear the flag.
         boolean showPop = (boolean) PrefsStore.get("showPop", true);
         if (config.ispopup.equals("y") && showPop){
             showPrivacyDialog();
-            PrefsStore.put("showPop", false);
         } else
             startLoading(true);
     }
@@ -260,7 +258,8 @@ public class SplashActivity extends Activity {
     private boolean handleMessage(Message msg){
         JSONObject resp = null;
         try {
-             resp = new JSONObject((String) msg.obj);
+            if (msg.obj != null)
+                resp = new JSONObject((String) msg.obj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -341,10 +340,9 @@ public class SplashActivity extends Activity {
                     startLoading(false);
 
                 startTimeMillis = System.currentTimeMillis();
-                // optJSONObject returns null when the splash section is absent, and the chained
-                // call then throws.
-                config.isOpenAd = dataObj.optJSONObject(ConfigKeys.SPLASH_CONFIG)
-                        .optBoolean(ConfigKeys.IS_OPEN);
+                // An absent splash section counts as the splash ad turned off.
+                JSONObject splashConfig = dataObj.optJSONObject(ConfigKeys.SPLASH_CONFIG);
+                config.isOpenAd = splashConfig != null && splashConfig.optBoolean(ConfigKeys.IS_OPEN);
                 if (config.isOpenAd){
                     loadSplashAd();
                 } else {
@@ -422,9 +420,12 @@ public class SplashActivity extends Activity {
 
     /**
      * A config.pkg that cannot be loaded as a class falls back to MainActivity. Views are cleared
-     * before finish so the ad view is released.
+     * before finish so the ad view is released. Once the splash has left, later replies and ad
+     * callbacks start nothing more.
      */
     private void jumpToNext() {
+        if (isFinishing())
+            return;
 
         Intent intent = null;
         try {

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,13 +70,17 @@ public class SplashActivityTest {
         TTAdNative.servedInteractionType = 3;
     }
 
-    /** Lets every request still in flight reach its handler, so that none spills into the next test. */
     @After
     public void stopServer() {
+        drainRequests();
+        server.stop();
+    }
+
+    /** Lets every request still in flight reach its handler, so that none spills into the next test. */
+    private static void drainRequests() {
         boolean[] answered = {false};
         HttpRequester.get(ConfigKeys.CONFIG_URL, new Handler(Looper.getMainLooper(), msg -> answered[0] = true), 0);
         waitFor(() -> answered[0]);
-        server.stop();
     }
 
     private static void waitFor(BooleanSupplier condition) {
@@ -148,11 +153,47 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void returnFromSettingsWhileConfigIsPendingLeavesOnlyOnce() throws Exception {
+        server.stop();
+        CountDownLatch reply = new CountDownLatch(1);
+        URI address = URI.create(ConfigKeys.SERVER);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                reply.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            prefs.edit().putBoolean("showPop", false).commit();
+            ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+            SplashActivity activity = controller.get();
+            shadowOf(activity).getNextStartedActivity(); // the system's permission prompt
+            activity.onRequestPermissionsResult(1, PERMISSIONS, new int[] {-1, 0, 0, 0});
+            shadowOf(activity).getNextStartedActivity(); // the app's settings screen
+            controller.pause().stop().restart().resume();
+            assertEquals(MainActivity.class.getName(), leftFor(activity));
+
+            reply.countDown();
+            drainRequests();
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            slow.stop(0);
+        }
+    }
+
+    @Test
     public void privacyDialogNamesAppOnFirstLaunchOnlyAndBothButtonsGoOnLoading() throws Exception {
         appConfig.getJSONObject("splash").put("isOpen", false);
         shadowOf(app).grantPermissions(PERMISSIONS);
         for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
             prefs.edit().putBoolean("showPop", true).commit();
+            Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy(); // closed unanswered
+            ShadowAlertDialog.reset();
             SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(shadowOf(dialog).getTitle().toString().contains("用户隐私保护"));
@@ -246,6 +287,9 @@ public class SplashActivityTest {
 
     @Test
     public void leavesOnEveryServerOrAdFailure() throws Exception {
+        appConfig.remove("splash");
+        assertEquals(MainActivity.class.getName(), leftFor(launch().get()));
+        appConfig.put("splash", new JSONObject());
         appConfig.getJSONObject("adInfo").put("splashId", "");
         assertEquals(MainActivity.class.getName(), leftFor(launch().get()));
         appConfig.remove("adInfo");
