@@ -287,9 +287,9 @@ public class SplashActivityTest {
 
     @Test
     public void leavesOnEveryServerOrAdFailure() throws Exception {
-        appConfig.remove("splash");
+        Object splash = appConfig.remove("splash");
         assertEquals(MainActivity.class.getName(), leftFor(launch().get()));
-        appConfig.put("splash", new JSONObject());
+        appConfig.put("splash", splash);
         appConfig.getJSONObject("adInfo").put("splashId", "");
         assertEquals(MainActivity.class.getName(), leftFor(launch().get()));
         appConfig.remove("adInfo");
