@@ -18,10 +18,11 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
+
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
-import com.galnovel.csj.NonNull;
-import com.galnovel.csj.MinApi;
 import com.galnovel.csj.PermissionRequester;
 import com.galnovel.csj.PermissionChecker;
 import com.galnovel.csj.ConfigKeys;
@@ -156,7 +157,7 @@ public class SplashActivity extends Activity {
      * show the prompt, the app settings screen is opened, but loading continues either way.
      */
     @Override
-    @MinApi(api = Build.VERSION_CODES.JELLY_BEAN)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
