@@ -127,7 +127,7 @@ public class SplashActivity extends Activity {
      */
     private void requestNeededPermissions() {
         // Below API 23 permissions are granted at install time, so there is nothing to request.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             showPrivacyOrLoad();
             return;
         }
@@ -416,7 +416,7 @@ public class SplashActivity extends Activity {
         //加载开屏广告
         adNative.loadSplashAd(adSlot, new SplashAdLoadListener(this), AD_TIMEOUT_MS);
         // This measures only the time to issue the request, since loading is asynchronous.
-        Log.v("SplashActivity", "广告展示耗时：" + (System.currentTimeMillis() - startTimeMillis));
+        Log.v(TAG, "广告展示耗时：" + (System.currentTimeMillis() - startTimeMillis));
     }
 
     /**
