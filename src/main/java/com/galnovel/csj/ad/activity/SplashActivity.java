@@ -147,9 +147,8 @@ public class SplashActivity extends Activity {
             showPrivacyOrLoad();
             return;
         }
-        String[] pers = requestPermissionList.toArray(new String[0]);
         // 请求权限
-        PermissionRequester.requestPermissions(this, pers, 1);
+        PermissionRequester.requestPermissions(this, requestPermissionList.toArray(new String[0]), 1);
     }
 
     /**
@@ -161,8 +160,7 @@ public class SplashActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        int size = grantResults.length;
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] == PERMISSION_DENIED) {
                 Toast.makeText(this, "部分权限未开启\n可能部分功能暂时无法工作。", Toast.LENGTH_SHORT).show();
                 // 禁止后，不再提示，防止烦人
