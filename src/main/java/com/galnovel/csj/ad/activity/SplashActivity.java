@@ -285,10 +285,10 @@ public class SplashActivity extends Activity {
                 // point, but tableAdjust keeps its old value.
                 try {
                     SDK.coopen = !dataObj.optBoolean(ConfigKeys.COOPEN_OFF);
-                    JSONArray pass = dataObj.getJSONArray(ConfigKeys.TABLE_ADJUST);
-                    config.tableAdjust = new boolean[pass.length()];
-                    for (int i = 0; i < pass.length(); i++) {
-                        config.tableAdjust[i] = pass.optBoolean(i);
+                    JSONArray tableAdjust = dataObj.getJSONArray(ConfigKeys.TABLE_ADJUST);
+                    config.tableAdjust = new boolean[tableAdjust.length()];
+                    for (int i = 0; i < tableAdjust.length(); i++) {
+                        config.tableAdjust[i] = tableAdjust.optBoolean(i);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
